@@ -1,0 +1,4 @@
+package com.tallaria.ageofkings;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+}
