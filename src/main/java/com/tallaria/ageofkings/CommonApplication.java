@@ -38,7 +38,7 @@ public class CommonApplication extends Application implements IApplication {
         baotuiteApplication.onCreate();
 
         // Initializing the AppMetrica SDK.
-        YandexMetrica.activate(getApplicationContext(), "YOUR_APPMETRICA_API_KEY");
+        YandexMetrica.activate(getApplicationContext(), "00000000-0000-4000-8000-000000000000");
         YandexMetrica.enableActivityAutoTracking(this);
     }
 

@@ -189,9 +189,9 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                     @Override
                     public void onSuccess(AppInfo info) {
                         SentMessageUnity("Success","InitSdk_success");
+                        binitSDK = true;
                         Login(sdkType_baoruite);
                         android.util.Log.w("tsdk", "InitSdkSuccess");
-                        binitSDK = true;
                     }
 
                     @Override
@@ -249,6 +249,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
             bloginopen = true;
             Platform.getInstance().login(sdkType_baoruite, new ILogin.Callback() {
 				public void onSuccess(UserInfo user) {
+                    bloginopen = false;
                     bReportFirst = true;
                     inInvite = "0";
                     rate = Platform.getInstance().getAppInfo().getRechargeRate();
@@ -270,6 +271,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                 }
                 @Override
                 public void onError(int i, String s) {
+                    bloginopen = false;
                     Log.w("test", s);
                     SentMessageUnity(s,"login_Error");
                 }

@@ -1,4 +1,6 @@
 package com.tallaria.ageofkings;
 
+import com.unity3d.player.UnityPlayerNativeActivity;
+
 public class UnityPlayerActivity extends UnityPlayerNativeActivity {
 }

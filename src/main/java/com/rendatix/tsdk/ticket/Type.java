@@ -1,0 +1,5 @@
+package com.rendatix.tsdk.ticket;
+
+public enum Type {
+    BUG
+}

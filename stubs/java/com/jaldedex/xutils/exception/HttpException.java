@@ -1,0 +1,21 @@
+// Stand-in for com.jaldedex.xutils.exception.HttpException of the login SDK's HTTP client (a stand-in).
+package com.jaldedex.xutils.exception;
+
+public class HttpException extends Exception {
+    private final int exceptionCode;
+
+    public HttpException(int exceptionCode, String message) {
+        super(message);
+        this.exceptionCode = exceptionCode;
+    }
+
+    public HttpException(Throwable cause) {
+        super(cause);
+        this.exceptionCode = 0;
+    }
+
+    /** The HTTP status code, or 0 when no answer arrived. */
+    public int getExceptionCode() {
+        return exceptionCode;
+    }
+}

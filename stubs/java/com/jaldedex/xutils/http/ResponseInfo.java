@@ -1,0 +1,12 @@
+// Stand-in for com.jaldedex.xutils.http.ResponseInfo of the login SDK's HTTP client (a stand-in).
+package com.jaldedex.xutils.http;
+
+public final class ResponseInfo<T> {
+    public final int statusCode;
+    public final T result;
+
+    public ResponseInfo(int statusCode, T result) {
+        this.statusCode = statusCode;
+        this.result = result;
+    }
+}
