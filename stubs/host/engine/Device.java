@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class Device {
     private int messagesSeen;
 
     /**
-     * Grants the manifest's permissions as Android would and opens the launcher activity.
+     * Opens the launcher activity of the manifest (DeviceApplication has run the app's Application).
      */
     public static Device start() throws Exception {
         Device device = new Device();
@@ -53,10 +54,6 @@ public class Device {
         ShadowToast.reset();
         device.logsSeen = ShadowLog.getLogsForTag("tsdk").size();
         PackageManager pm = device.app.getPackageManager();
-        String[] permissions = pm.getPackageInfo(device.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(device.app).grantPermissions(permissions);
-        // no advertising-id service on this device
-        shadowOf(device.app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         device.open(pm.getLaunchIntentForPackage(device.app.getPackageName()));
         device.settle();
         return device;
@@ -79,6 +76,7 @@ public class Device {
      */
     public void play(String line) throws Exception {
         List<String> words = split(line);
+        if (words.isEmpty()) return;
         String verb = words.remove(0);
         if (verb.equals("type")) {
             ((TextView) view(words.get(0))).setText(words.size() > 1 ? words.get(1) : "");
@@ -101,7 +99,11 @@ public class Device {
             Class<?>[] types = method.getParameterTypes();
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) args[i] = convert(types[i], words.get(i));
-            method.invoke(game, args);
+            try {
+                method.invoke(game, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
             return;
         }
         throw new IllegalArgumentException("the game's activity has no " + name + " with " + words.size() + " arguments");
@@ -217,6 +219,7 @@ public class Device {
             System.out.println("[screen] " + type.getSimpleName() + " opens");
         } catch (RuntimeException e) {
             System.out.println("[screen] " + type.getSimpleName() + " could not open here: " + e);
+            e.printStackTrace(System.out);
         }
     }
 
@@ -240,9 +243,14 @@ public class Device {
      * Runs an IntentService of the app as Android would; its work runs on the service's own thread.
      */
     private void run(Intent intent) throws Exception {
-        Class<?> type = Class.forName(intent.getComponent().getClassName());
-        if (!IntentService.class.isAssignableFrom(type)) {
-            System.out.println("[service] " + type.getSimpleName() + " not run here");
+        Class<?> type = null;
+        try {
+            type = Class.forName(app.getPackageManager().getServiceInfo(intent.getComponent(), 0).name);
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
+            // not a service of the app's manifest
+        }
+        if (type == null || !IntentService.class.isAssignableFrom(type)) {
+            System.out.println("[service] " + intent + " not run here");
             return;
         }
         System.out.println("[service] " + type.getSimpleName() + " " + intent.getAction());

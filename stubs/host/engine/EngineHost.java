@@ -19,7 +19,11 @@ public class EngineHost {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("lines", "example.lines")))) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            device.play(line);
+            try {
+                device.play(line);
+            } catch (Exception e) {
+                System.out.println("[device] the line failed: " + e);
+            }
         }
     }
 }
