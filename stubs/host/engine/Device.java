@@ -205,10 +205,14 @@ public class Device {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         for (ActivityController<? extends Activity> screen : screens) {
             if (screen.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
-                screens.remove(screen);
-                pauseFront();
-                screens.add(screen);
-                screen.newIntent(intent).restart().resume();
+                if (screen.get() == front()) {
+                    screen.pause().newIntent(intent).resume();
+                } else {
+                    pauseFront();
+                    screens.remove(screen);
+                    screens.add(screen);
+                    screen.restart().newIntent(intent).resume();
+                }
                 System.out.println("[screen] " + type.getSimpleName() + " to front");
                 return;
             }
