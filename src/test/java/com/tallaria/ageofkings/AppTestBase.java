@@ -67,7 +67,11 @@ public abstract class AppTestBase {
      * Waits for the server to print text after the first `from` characters of its log.
      */
     protected static void serverSays(int from, String text) throws Exception {
-        waitFor(() -> serverLog.indexOf(text, from) >= 0, 5000);
+        try {
+            waitFor(() -> serverLog.indexOf(text, from) >= 0, 5000);
+        } catch (AssertionError e) {
+            throw new AssertionError("server did not say " + text + " in:\n" + serverLog.substring(from));
+        }
     }
 
     protected void play(String... lines) throws Exception {
