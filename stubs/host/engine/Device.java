@@ -245,6 +245,7 @@ public class Device {
 
     /**
      * Runs an IntentService of the app as Android would; its work runs on the service's own thread.
+     * Libraries' services (analytics) are not run here.
      */
     private void run(Intent intent) throws Exception {
         Class<?> type = null;
@@ -253,10 +254,7 @@ public class Device {
         } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             // not a service of the app's manifest
         }
-        if (type == null || !IntentService.class.isAssignableFrom(type)) {
-            System.out.println("[service] " + intent + " not run here");
-            return;
-        }
+        if (type == null || !IntentService.class.isAssignableFrom(type)) return;
         System.out.println("[service] " + type.getSimpleName() + " " + intent.getAction());
         Robolectric.buildService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1);
     }

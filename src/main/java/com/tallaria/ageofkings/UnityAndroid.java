@@ -564,7 +564,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
             @Override
             public void onSuccess() {
                 HashMap<String, Object> hashMap = new HashMap<>();
-                hashMap.put("price", price/rate);
+                hashMap.put("price", String.valueOf(price/rate));
                 hashMap.put("productId", productId);
                 hashMap.put("currency", "RUB");
                 Platform.getInstance().trackEvent("RECHARGE", hashMap);

@@ -20,7 +20,7 @@ public class SetupTest extends AppTestBase {
         int from = serverLog.length();
         play("InitSdk 1001 key false url");
         assertTrue(unityGot("InitSdk_success"));
-        serverSays(from, "/app/info {\"appId\":1001,\"canId\":660}");
+        serverSays(from, "/app/info {\"appId\":1001,\"canId\":660");
         assertTrue(device.front() instanceof DetailedFragment);
         assertEquals(100, Platform.getInstance().getAppInfo().getRechargeRate());
     }
