@@ -1,6 +1,6 @@
 // Stand-in, not the real service: a small local server in place of the game platform's backend (the sign-in
 // and billing service host) and of the login SDK's account server. State is kept in memory while it runs.
-// Run from /work/main: java stubs/server/ServiceHost.java <port> [data-file] (defaults 18089, stubs/server/apps.json)
+// Run from the project root: java stubs/server/ServiceHost.java <port> [data-file] (defaults 18089, stubs/server/apps.json)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
