@@ -41,10 +41,6 @@ public class AppsFlyerLib {
         System.out.println("[appsflyer] " + event);
     }
 
-    public String getAndroidId() {
-        return androidId;
-    }
-
     public String getDevKey() {
         return devKey;
     }

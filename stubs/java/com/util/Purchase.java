@@ -24,10 +24,6 @@ public class Purchase {
         mDeveloperPayload = o.optString("developerPayload");
     }
 
-    public String getItemType() {
-        return mItemType;
-    }
-
     public String getOriginalJson() {
         return mOriginalJson;
     }

@@ -36,10 +36,6 @@ public class FxService {
         }
     }
 
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
     public boolean isShown() {
         return shown;
     }

@@ -13,9 +13,4 @@ public class HttpException extends Exception {
         super(cause);
         this.exceptionCode = 0;
     }
-
-    /** The HTTP status code, or 0 when no answer arrived. */
-    public int getExceptionCode() {
-        return exceptionCode;
-    }
 }
