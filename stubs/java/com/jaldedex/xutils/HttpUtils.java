@@ -50,7 +50,7 @@ public class HttpUtils {
                     }
                     msg = code >= 200 && code < 300 ? null : "HTTP " + code;
                     if (msg != null) {
-                        error = new HttpException(code, msg);
+                        error = new HttpException(msg);
                     }
                 } catch (Exception e) {
                     msg = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -58,7 +58,7 @@ public class HttpUtils {
                 }
                 final HttpException fError = error;
                 final String fMsg = msg;
-                final ResponseInfo<String> info = new ResponseInfo<>(code, body);
+                final ResponseInfo<String> info = new ResponseInfo<>(body);
                 main.post(new Runnable() {
                     @Override
                     public void run() {

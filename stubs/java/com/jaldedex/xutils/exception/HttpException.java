@@ -2,15 +2,11 @@
 package com.jaldedex.xutils.exception;
 
 public class HttpException extends Exception {
-    private final int exceptionCode;
-
-    public HttpException(int exceptionCode, String message) {
+    public HttpException(String message) {
         super(message);
-        this.exceptionCode = exceptionCode;
     }
 
     public HttpException(Throwable cause) {
         super(cause);
-        this.exceptionCode = 0;
     }
 }
