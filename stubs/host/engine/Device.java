@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +72,8 @@ public class Device {
     }
 
     /**
-     * Plays one line: a call of the game's activity ("InitSdk 1001 key false url") or a touch
+     * Plays one line: a call of the game's activity ("InitSdk 1001 key false url"), a static call of the
+     * app by the engine ("com.example.Screen.show start") or a touch
      * ("type id text", "click id", "back", "wait seconds"); then lets the app settle.
      */
     public void play(String line) throws Exception {
@@ -86,6 +88,8 @@ public class Device {
             front().onBackPressed();
         } else if (verb.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words.get(0)) * 1000)));
+        } else if (verb.contains(".")) {
+            callStatic(verb, words);
         } else {
             callGame(verb, words);
         }
@@ -94,19 +98,46 @@ public class Device {
 
     private void callGame(String name, List<String> words) throws Exception {
         Activity game = screens.get(0).get();
-        for (Method method : game.getClass().getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != words.size()) continue;
+        if (!call(game, game.getClass(), name, words)) {
+            throw new IllegalArgumentException("the game's activity has no " + name + " with " + words.size() + " arguments");
+        }
+    }
+
+    /**
+     * The engine's call of a public static method of the app ("com.example.Screen.show word"); the game's
+     * activity goes where the method takes an Activity, as the engine passes its current activity.
+     */
+    private void callStatic(String name, List<String> words) throws Exception {
+        String type = name.substring(0, name.lastIndexOf('.'));
+        String method = name.substring(name.lastIndexOf('.') + 1);
+        if (!call(null, Class.forName(type), method, words)) {
+            throw new IllegalArgumentException(type + " has no static " + method + " with " + words.size() + " arguments");
+        }
+    }
+
+    /**
+     * Calls the public method of that name on the target (null: a static method) whose parameters,
+     * Activities aside, take the words; false if there is none.
+     */
+    private boolean call(Object target, Class<?> type, String name, List<String> words) throws Exception {
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || target == null && !Modifier.isStatic(method.getModifiers())) continue;
             Class<?>[] types = method.getParameterTypes();
+            int activities = 0;
+            for (Class<?> t : types) if (Activity.class.isAssignableFrom(t)) activities++;
+            if (types.length - activities != words.size()) continue;
             Object[] args = new Object[types.length];
-            for (int i = 0; i < types.length; i++) args[i] = convert(types[i], words.get(i));
+            for (int i = 0, word = 0; i < types.length; i++) {
+                args[i] = Activity.class.isAssignableFrom(types[i]) ? screens.get(0).get() : convert(types[i], words.get(word++));
+            }
             try {
-                method.invoke(game, args);
+                method.invoke(target, args);
             } catch (InvocationTargetException e) {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
-            return;
+            return true;
         }
-        throw new IllegalArgumentException("the game's activity has no " + name + " with " + words.size() + " arguments");
+        return false;
     }
 
     private static Object convert(Class<?> type, String word) {
