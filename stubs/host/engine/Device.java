@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,10 +21,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +46,10 @@ public class Device {
      */
     public final List<Intent> outsideIntents = new ArrayList<>();
     public final List<String> toasts = new ArrayList<>();
+    /**
+     * Request codes of the open screens that were started for a result.
+     */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int logsSeen;
     private int messagesSeen;
@@ -85,7 +93,13 @@ public class Device {
         } else if (verb.equals("click")) {
             view(words.get(0)).performClick();
         } else if (verb.equals("back")) {
-            front().onBackPressed();
+            // a dialog shown over the front screen takes the key first
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == front()) {
+                dialog.onBackPressed();
+            } else {
+                front().onBackPressed();
+            }
         } else if (verb.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words.get(0)) * 1000)));
         } else if (verb.contains(".")) {
@@ -248,9 +262,16 @@ public class Device {
                 return;
             }
         }
+        ShadowActivity.IntentForResult forResult = screens.isEmpty() ? null : shadowOf(front()).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadowOf(front()).getNextStartedActivityForResult();
+        } else {
+            forResult = null;
+        }
         pauseFront();
         try {
             screens.add(Robolectric.buildActivity(type, intent).setup());
+            if (forResult != null) requestCodes.put(front(), forResult.requestCode);
             System.out.println("[screen] " + type.getSimpleName() + " opens");
         } catch (RuntimeException e) {
             System.out.println("[screen] " + type.getSimpleName() + " could not open here: " + e);
@@ -267,9 +288,16 @@ public class Device {
         boolean wasFront = index == screens.size();
         screen.pause().stop().destroy();
         System.out.println("[screen] " + screen.get().getClass().getSimpleName() + " closes");
+        Integer requestCode = requestCodes.remove(screen.get());
         if (screens.isEmpty()) {
             System.out.println("[device] the game has ended");
-        } else if (wasFront && !front().isFinishing()) {
+            return;
+        }
+        // a screen started for a result hands it to the screen under it
+        if (requestCode != null) {
+            shadowOf(front()).callOnActivityResult(requestCode, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        }
+        if (wasFront && !front().isFinishing()) {
             screens.get(screens.size() - 1).restart().resume();
         }
     }

@@ -63,6 +63,7 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		sendCodeHandler.removeCallbacksAndMessages(null);
 		local = "1";
 		RegisterMod = "1";
 		btnok = "";
@@ -72,10 +73,12 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		local = "1";
-		RegisterMod = "1";
-		btnok = "";
-		herd = "2";
+		if (getActivity().isFinishing()) {
+			local = "1";
+			RegisterMod = "1";
+			btnok = "";
+			herd = "2";
+		}
 	}
 
 	private void initviews() {
@@ -124,7 +127,7 @@ public class RegisterFragment extends Fragment {
 			public void onClick(View v) {
 				String user = ed_register_user.getText().toString();
 				String lock = ed_register_lock.getText().toString();
-				String code = "00000000";
+				String code = ed_register_code.getText().toString();
 				if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(lock)
 						&& !TextUtils.isEmpty(code)) {
 					if (NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -206,6 +209,7 @@ public class RegisterFragment extends Fragment {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (getActivity() == null) return;
 				String result = responseInfo.result;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -284,6 +288,7 @@ public class RegisterFragment extends Fragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				System.out.println(msg);
+				if (getActivity() == null) return;
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -297,7 +302,7 @@ public class RegisterFragment extends Fragment {
 		list.put("idfa", Constant.Idstr);
 		list.put("username", name);
 		list.put("password", pwd);
-		list.put("code", "00000000");
+		list.put("code", code);
 
 		// 请求地址含密码，不写入日志
 		String API = MD5.createSign(list);
@@ -308,6 +313,7 @@ public class RegisterFragment extends Fragment {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
 				ShowProgressDialog.ShowProgressOff();
+				if (getActivity() == null) return;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					String Exception = jsonObject.getString("Exception");
@@ -413,6 +419,8 @@ public class RegisterFragment extends Fragment {
 			public void onFailure(HttpException error, String msg) {
 				System.out.println(msg);
 				ShowProgressDialog.ShowProgressOff();
+				if (getActivity() == null) return;
+				Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -424,7 +432,7 @@ public class RegisterFragment extends Fragment {
 		list.put("cmd", "BI.SDKApi.FindPassword");
 		list.put("username", name);
 		list.put("password", pwd);
-		list.put("code", "00000000");
+		list.put("code", code);
 
 		// 请求地址含密码，不写入日志
 		String API = MD5.createSign(list);
@@ -435,6 +443,7 @@ public class RegisterFragment extends Fragment {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String result = responseInfo.result;
 				ShowProgressDialog.ShowProgressOff();
+				if (getActivity() == null) return;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					String Exception = jsonObject.getString("Exception");

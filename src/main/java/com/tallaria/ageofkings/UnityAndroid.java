@@ -172,8 +172,8 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
             @Override
             public void run() {
                 Platform.SetupParams params = new Platform.SetupParams(appId, appKey, canId);
-                params.setServiceHost("http://203.0.113.1:80");
-                params.setDebugMode(true);
+                params.setServiceHost("https://203.0.113.1");
+                params.setDebugMode(debugMode);
                 //添加第三方SDK
                 ArrayList<Component> components = new ArrayList<>();
                 googleComponent = new GoogleComponent();
@@ -196,7 +196,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
 
                     @Override
                     public void onError(int i, String s) {
-                        Toast.makeText(UnityAndroid.this,"InitSdk_Error_"+s,Toast.LENGTH_LONG);
+                        Toast.makeText(UnityAndroid.this,"InitSdk_Error_"+s,Toast.LENGTH_LONG).show();
                         android.util.Log.w("tsdk", i + "InitSdkError_" + s);
                         SentMessageUnity(s,"InitSdk_Error");
                         binitSDK = false;
@@ -211,7 +211,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onCreate(null);
+                recreate();
             }
         });
     }
@@ -386,7 +386,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
     }
 
     public void  CustomEvent(String eventName , String value){
-        if(eventName.contains("ROLE_LEVEL_UP") && (value.contains("3") || value.contains("10") || value.contains("15"))){
+        if(eventName.contains("ROLE_LEVEL_UP") && (value.equals("3") || value.equals("10") || value.equals("15"))){
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("level", value);
             Platform.getInstance().trackEvent("UPGRADE", hashMap);

@@ -91,7 +91,7 @@ public abstract class AppTestBase {
     protected String login() throws Exception {
         String user = "7999" + (System.currentTimeMillis() % 1000000) + (users++);
         play("InitSdk 1001 key false url", "click btn_login_register", "type ed_register_user " + user,
-                "type ed_register_lock secret1", "click ed_register_ok", "type ed_login_user " + user,
+                "type ed_register_lock secret1", "type ed_register_code 1234", "click ed_register_ok", "type ed_login_user " + user,
                 "type ed_login_pwd secret1", "click btn_login");
         assertTrue(unityGot("login_success"));
         return user;

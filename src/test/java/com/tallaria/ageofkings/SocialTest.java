@@ -36,6 +36,17 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
+    public void facebookDialogsAnswerTheirCaller() throws Exception {
+        play("InitSdk 1001 key false url", "back");
+        action("fb_invite", "https://fb.me/1", "");
+        action("fb_share", "https://example.org/a.jpg");
+        device.settle();
+        assertEquals("FacebookActivity", device.front().getClass().getSimpleName());
+        play("back");
+        assertEquals("[-3 can not show, -1 user cancel]", answers.toString());
+    }
+
+    @Test
     public void vkGroupActionsReachVkAndComeBackWithItsError() throws Exception {
         play("InitSdk 1001 key false url");
         action("vk_enterGroup", "129548639");
@@ -49,7 +60,7 @@ public class SocialTest extends AppTestBase {
 
     @Test
     public void socialActionsCheckTheirArguments() throws Exception {
-        play("InitSdk 1001 key false url");
+        play("InitSdk 1001 key true url");
         action("vk_share", "photo", "link", "title");
         action("vk_enterGroup");
         action("vk_leaveGroup", "1", "2");

@@ -26,6 +26,13 @@ public class StartTest extends AppTestBase {
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((game.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
 
+        // a reset brings up a new game activity in place of the old one
+        play("ResetGameNow");
+        assertTrue(game.isDestroyed());
+        game = (UnityAndroid) device.front();
+        assertEquals(1, device.screens.size());
+        assertTrue((game.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+
         play("InitSdk 1001 key false url", "back");
         assertTrue(FlurryAgent.isSessionActive());
         assertEquals(1, device.screens.size());

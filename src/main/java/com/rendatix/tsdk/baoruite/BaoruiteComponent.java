@@ -3,6 +3,7 @@ package com.rendatix.tsdk.baoruite;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.facebook.CallbackManager;
@@ -47,6 +48,8 @@ import org.json.JSONObject;
 public class BaoruiteComponent extends Component implements IExtendFunction, ILogin, ILogout {
     CallbackManager callbackManager;
     ShareDialog shareDialog;
+    /** The caller of the share now shown, which the share dialog's results go to. */
+    IExtendFunction.Callback shareCallback;
 
     public BaoruiteComponent(String name) {
         super(name);
@@ -133,15 +136,17 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
                     new FacebookCallback<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {
+                            shareCallback.onSuccess("");
                         }
 
                         @Override
                         public void onCancel() {
+                            shareCallback.onError(-1, "user cancel");
                         }
 
                         @Override
                         public void onError(FacebookException error) {
-
+                            shareCallback.onError(-2, "error");
                         }
                     });
         }
@@ -160,6 +165,14 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The Facebook dialogs answer through the activity's results.
+        if (callbackManager != null)
+            callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -245,6 +258,7 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
                             .show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError(-1, "get friend list failed(-3)");
                 }
 
             }
@@ -351,13 +365,32 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
     }
 
     private void makeFBInviteRequest(final IExtendFunction.Callback callback, String url, String previewImageUrl){
-        // Nothing is shown when the invite dialog cannot be displayed.
+        // When the invite dialog cannot be displayed the caller gets error -3.
         if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder()
                     .setApplinkUrl(url)
                     .setPreviewImageUrl(previewImageUrl)
                     .build();
-            AppInviteDialog.show(activity, content);
+            AppInviteDialog inviteDialog = new AppInviteDialog(activity);
+            inviteDialog.registerCallback(callbackManager, new FacebookCallback<AppInviteDialog.Result>() {
+                @Override
+                public void onSuccess(AppInviteDialog.Result result) {
+                    callback.onSuccess("");
+                }
+
+                @Override
+                public void onCancel() {
+                    callback.onError(-1, "user cancel");
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                    callback.onError(-2, "error");
+                }
+            });
+            inviteDialog.show(content);
+        }else{
+            callback.onError(-3, "can not show");
         }
     }
 
@@ -381,8 +414,11 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
                 return;
             }
             // shareDialog exists only after setupFacebook has run. Share results go to the
-            // callback registered there, not to the callback passed in.
+            // callback registered there, which passes them on to the callback passed in.
+            shareCallback = callback;
             shareDialog.show(shareLinkContent);
+        }else{
+            callback.onError(-3, "can not show");
         }
     }
 

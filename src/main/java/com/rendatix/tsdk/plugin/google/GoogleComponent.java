@@ -383,7 +383,12 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                     callback.onError(-1,"wrong param size");
                     return;
                 }
-                trackTransaction(params[0],params[1],params[2],params[3],params[4]);
+                try {
+                    trackTransaction(params[0],params[1],params[2],params[3],params[4]);
+                }catch (NumberFormatException e){
+                    callback.onError(-1,"wrong param");
+                    return;
+                }
                 callback.onSuccess("no sure");
                 break;
             }
@@ -434,7 +439,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                 String revenue = "";
                 String coins = "";
                 // A missing key becomes "". A missing "price" then makes trackTransaction fail to
-                // parse the revenue.
+                // parse the revenue, and the event is not sent.
                 if(eventParams.get("productId")!=null)
                     productId = eventParams.get("productId").toString();
                 if(eventParams.get("productName")!=null)
@@ -446,7 +451,11 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                 if(eventParams.get("coins")!=null)
                     coins = eventParams.get("coins").toString();
 
-                trackTransaction(productId,productName,orderId,revenue,coins);
+                try {
+                    trackTransaction(productId,productName,orderId,revenue,coins);
+                }catch (NumberFormatException e){
+                    e.printStackTrace();
+                }
                 break;
             }
             case "UPGRADE":{
@@ -494,7 +503,11 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                 if(eventParams.get("coins")!=null)
                     coins = eventParams.get("coins").toString();
 
-                trackTransaction(productId,productName,orderId,revenue,coins);
+                try {
+                    trackTransaction(productId,productName,orderId,revenue,coins);
+                }catch (NumberFormatException e){
+                    e.printStackTrace();
+                }
                 break;
             }
             case "track-checkout-step":{

@@ -146,18 +146,17 @@ public class ProductDeliveryService extends IntentService {
         Boolean isSuccess = false;
         try {
             json = RequestHelper.doPost(orderServer, trade);
-            // No response returns early and leaves the log unchanged, so a first failure of this
-            // kind is not recorded.
+            // No response counts as a failed try, so the record is kept for a retry.
             if (json == null) {
                 Platform.debug("Deliver failed(-5)");
-                return;
-            }
-            int resultCode = json.getInt("resultCode");
-            if (resultCode == 0) {
-                isSuccess = true;
-                Platform.debug("Deliver Success");
-            }else{
-                Platform.debug("Deliver failed(-6):"+resultCode);
+            } else {
+                int resultCode = json.getInt("resultCode");
+                if (resultCode == 0) {
+                    isSuccess = true;
+                    Platform.debug("Deliver Success");
+                }else{
+                    Platform.debug("Deliver failed(-6):"+resultCode);
+                }
             }
         }catch (Exception e){
             e.printStackTrace();

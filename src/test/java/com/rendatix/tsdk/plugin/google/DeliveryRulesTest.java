@@ -54,6 +54,12 @@ public class DeliveryRulesTest extends AppTestBase {
         ProductDeliveryService.startActionDelivery(app, "77", new JSONObject().put("mOriginalJson", "{}").put("mSignature", "s").toString());
         device.settle();
         assertEquals(0, new JSONObject(log.getString("77", "")).getInt("mRetry"));
+
+        // no answer at all: the record is kept for a retry
+        stopServer();
+        ProductDeliveryService.startActionDelivery(app, "78", new JSONObject().put("mOriginalJson", "{}").put("mSignature", "s").toString());
+        device.settle();
+        assertEquals(0, new JSONObject(log.getString("78", "")).getInt("mRetry"));
     }
 
     @Test
