@@ -33,7 +33,8 @@ public class BillingTest extends AppTestBase {
         };
         Platform.getInstance().doExtendAction("google", callback, "price");
         Platform.getInstance().doExtendAction("google", callback, "price", "sku_a");
-        assertEquals("[-1 wrong param size, -1 wrong param]", errors.toString());
+        Platform.getInstance().doExtendAction("google", callback, "track-transaction", "sku_a", "A", "1", "", "10");
+        assertEquals("[-1 wrong param size, -1 wrong param, -1 wrong param]", errors.toString());
     }
 
     @Test

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.appsflyer.AppsFlyerLib;
-import com.rendatix.tsdk.IExtendFunction;
 import com.rendatix.tsdk.Platform;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -38,20 +35,9 @@ public class TrackingTest extends AppTestBase {
             serverSays(from, "\"name\":\"" + event);
         }
 
-        // a sale without a price: Google Analytics leaves it out and its command answers an error
+        // a sale without a price: Google Analytics leaves it out, the event still goes on
         Platform.getInstance().trackEvent("RECHARGE", new HashMap<String, Object>());
         serverSays(from, "\"name\":\"RECHARGE\"");
-        final List<String> errors = new ArrayList<>();
-        Platform.getInstance().doExtendAction("google", new IExtendFunction.Callback() {
-            public void onSuccess(String data) {
-                errors.add(data);
-            }
-
-            public void onError(int code, String message) {
-                errors.add(code + " " + message);
-            }
-        }, "track-transaction", "sku_a", "A", "1", "", "10");
-        assertEquals("[-1 wrong param]", errors.toString());
     }
 
     @Test
