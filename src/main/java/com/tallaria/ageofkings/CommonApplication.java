@@ -19,7 +19,7 @@ public class CommonApplication extends Application implements IApplication {
     GoogleApplication googleApplication;
     FlurryApplication flurryApplication;
     AppsFlyerApplication appsFlyerApplication;
-    BaoruiteApplication baotuiteApplication;
+    BaoruiteApplication baoruiteApplication;
 
     @Override
     public void onCreate() {
@@ -34,8 +34,8 @@ public class CommonApplication extends Application implements IApplication {
         appsFlyerApplication = new AppsFlyerApplication(this);
         appsFlyerApplication.onCreate();
 
-        baotuiteApplication = new BaoruiteApplication(this);
-        baotuiteApplication.onCreate();
+        baoruiteApplication = new BaoruiteApplication(this);
+        baoruiteApplication.onCreate();
 
         // Initializing the AppMetrica SDK.
         YandexMetrica.activate(getApplicationContext(), "00000000-0000-4000-8000-000000000000");

@@ -23,7 +23,7 @@ public class ConsumeService extends IntentService {
     private static final String ACTION_CONSUME = "com.rendatix.tsdk.plugin.google.action.consume";
     private static final String ACTION_RETRY_CONSUME = "com.rendatix.tsdk.plugin.google.action.retryConsume";
 
-    private static final String EXTRA_PARAM1 = "com.rendatix.tsdk.plugin.google.extra.PARAM1";
+    private static final String EXTRA_PURCHASE_JSON = "com.rendatix.tsdk.plugin.google.extra.PARAM1";
 
     /**
      * Shared by all intents and listeners. It must be set through setupIabHelper before the
@@ -71,9 +71,9 @@ public class ConsumeService extends IntentService {
             }
 
             //获取所有未消耗的商品
-            List<String> allOwerSkus = inventory.getAllOwnedSkus();
+            List<String> allOwnedSkus = inventory.getAllOwnedSkus();
             List<Purchase> ownedPurchases = new ArrayList<>();
-            for (String sku : allOwerSkus) {
+            for (String sku : allOwnedSkus) {
                 Purchase purchase = inventory.getPurchase(sku);
                 ownedPurchases.add(purchase);
             }
@@ -129,7 +129,7 @@ public class ConsumeService extends IntentService {
         // overlap.
         Intent intent = new Intent(context, ConsumeService.class);
         intent.setAction(ACTION_CONSUME);
-        intent.putExtra(EXTRA_PARAM1, purchaseJson);
+        intent.putExtra(EXTRA_PURCHASE_JSON, purchaseJson);
         context.startService(intent);
     }
 
@@ -157,13 +157,13 @@ public class ConsumeService extends IntentService {
         String action = intent.getAction();
 
         if (ACTION_CONSUME.equals(action)) {
-            String param1 = intent.getStringExtra(EXTRA_PARAM1);
+            String purchaseJson = intent.getStringExtra(EXTRA_PURCHASE_JSON);
 
             Purchase purchase = null;
             try {
                 // purchaseJson needs mItemType, mOriginalJson and mSignature. If any is missing or
                 // malformed, the request is dropped silently.
-                JSONObject jsonObject = new JSONObject(param1);
+                JSONObject jsonObject = new JSONObject(purchaseJson);
                 purchase = new Purchase(jsonObject.getString("mItemType"), jsonObject.getString("mOriginalJson"), jsonObject.getString("mSignature"));
                 handleActionSingleConsume(purchase);
             } catch (Exception e) {

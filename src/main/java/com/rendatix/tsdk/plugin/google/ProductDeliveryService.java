@@ -23,8 +23,8 @@ public class ProductDeliveryService extends IntentService {
     private static final String ACTION_DELIVERY = "com.rendatix.tsdk.plugin.google.action.delivery";
     private static final String ACTION_RETRY_DELIVERY = "com.rendatix.tsdk.plugin.google.action.retryDelivery";
 
-    private static final String EXTRA_PARAM1 = "com.rendatix.tsdk.plugin.google.extra.PARAM1";
-    private static final String EXTRA_PARAM2 = "com.rendatix.tsdk.plugin.google.extra.PARAM2";
+    private static final String EXTRA_ORDER_ID = "com.rendatix.tsdk.plugin.google.extra.PARAM1";
+    private static final String EXTRA_TRADE = "com.rendatix.tsdk.plugin.google.extra.PARAM2";
     static final String mRetryFlag = "mRetry";
     static final String mLastRetryFlag = "mLastRetry";
     /**
@@ -69,8 +69,8 @@ public class ProductDeliveryService extends IntentService {
     public static void startActionDelivery(Context context,String orderId,String trade) {
         Intent intent = new Intent(context, ProductDeliveryService.class);
         intent.setAction(ACTION_DELIVERY);
-        intent.putExtra(EXTRA_PARAM1, orderId);
-        intent.putExtra(EXTRA_PARAM2, trade);
+        intent.putExtra(EXTRA_ORDER_ID, orderId);
+        intent.putExtra(EXTRA_TRADE, trade);
         context.startService(intent);
     }
 
@@ -85,8 +85,8 @@ public class ProductDeliveryService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_DELIVERY.equals(action)) {
-                final String orderId = intent.getStringExtra(EXTRA_PARAM1);
-                final String trade = intent.getStringExtra(EXTRA_PARAM2);
+                final String orderId = intent.getStringExtra(EXTRA_ORDER_ID);
+                final String trade = intent.getStringExtra(EXTRA_TRADE);
                 handleActionDelivery(orderId, trade);
             } else if (ACTION_RETRY_DELIVERY.equals(action)) {
                 handleActionRetryDelivery();
@@ -113,10 +113,10 @@ public class ProductDeliveryService extends IntentService {
             Map<String, ?> allContent = purchaseRecord.getAll();
             for(Map.Entry<String,?> entry : allContent.entrySet()){
                 JSONObject trade = new JSONObject(entry.getValue().toString());
-                int mRetry = trade.getInt(mRetryFlag);
-                long mLastRetry = trade.getLong(mLastRetryFlag);
-                long mTimeLimit = mLastRetry + retrySpan[mRetry];
-                if(currentTime>mTimeLimit)
+                int retry = trade.getInt(mRetryFlag);
+                long lastRetry = trade.getLong(mLastRetryFlag);
+                long timeLimit = lastRetry + retrySpan[retry];
+                if(currentTime>timeLimit)
                     notifyServer(entry.getKey(),trade);
             }
         } catch (Exception e) {
