@@ -157,8 +157,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
     }
 
     private String addKeyMessage(String key,String value){
-        String keyMessage = key + "k(!#!)" + value + "v(!*!)";
-        return keyMessage;
+        return key + "k(!#!)" + value + "v(!*!)";
     }
 
     Boolean binitSDK = false;
@@ -191,13 +190,13 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                         SentMessageUnity("Success","InitSdk_success");
                         binitSDK = true;
                         Login(sdkType_baoruite);
-                        android.util.Log.w("tsdk", "InitSdkSuccess");
+                        Log.w("tsdk", "InitSdkSuccess");
                     }
 
                     @Override
                     public void onError(int i, String s) {
                         Toast.makeText(UnityAndroid.this,"InitSdk_Error_"+s,Toast.LENGTH_LONG).show();
-                        android.util.Log.w("tsdk", i + "InitSdkError_" + s);
+                        Log.w("tsdk", i + "InitSdkError_" + s);
                         SentMessageUnity(s,"InitSdk_Error");
                         binitSDK = false;
                     }
@@ -325,9 +324,9 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
     }
 
     public void TutorialCompletionEvent(String key){///记录新手引导信息
-        TutorialCompletionEvent tutor = new TutorialCompletionEvent();
-        tutor.setStepName(key);
-        Platform.getInstance().trackEvent(tutor);
+        TutorialCompletionEvent event = new TutorialCompletionEvent();
+        event.setStepName(key);
+        Platform.getInstance().trackEvent(event);
     }
 
 
@@ -348,7 +347,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
     private int numberLogin = 0;
     private void ghw_user_createSDK(String userName, long userLevel){
         ghw_login(0);
-        long openId = Platform.getInstance().getCurrentUser().timestamp;
+        long timestamp = Platform.getInstance().getCurrentUser().timestamp;
         bFirstEnterGame = true;
         Log.w("waa","ghw_user_create");
     }
@@ -504,8 +503,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
 
     public void share(String imgID , String user , String project){
         if (ruslogintype.contains("VK")){
-            String str = "photo-129548639_442336926";
-            String applink = project;
+            String photoId = "photo-129548639_442336926";
 
             Platform.getInstance().doExtendAction(sdkType_baoruite, new IExtendFunction.Callback() {
                 @Override
@@ -517,14 +515,13 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                 public void onError(int i, String s) {
 
                 }
-            }, "vk_share",str,applink,user,user);
+            }, "vk_share",photoId,project,user,user);
         }
         else
         {
             String appLinkUrl = "http://203.0.113.1:8081/fbshare/"+imgID+".jpg";
             String previewImageUrl = "";
             String title = "title";
-            String caption = user;
             Platform.getInstance().doExtendAction(sdkType_baoruite, new IExtendFunction.Callback() {
                 @Override
                 public void onSuccess(String s) {
@@ -535,12 +532,12 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                 public void onError(int i, String s) {
 
                 }
-            }, "fb_share", appLinkUrl,previewImageUrl,title,caption);
+            }, "fb_share", appLinkUrl,previewImageUrl,title,user);
         }
     }
 
 
-    IExtendFunction.Callback shareCallback = new IExtendFunction.Callback() {
+    IExtendFunction.Callback trackCallback = new IExtendFunction.Callback() {
         @Override
         public void onSuccess(String data) {
             Platform.debug(data);
@@ -554,12 +551,12 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
 
 
     public void buyProduct(final String productId,String serverId,String uid,String otherParams,final int price) {
-        android.util.Log.w("tsdk", "price:" + price);
-        android.util.Log.w("tsdk", "rate:" + rate);
-        android.util.Log.w("tsdk", "price current:" + price/rate);
+        Log.w("tsdk", "price:" + price);
+        Log.w("tsdk", "rate:" + rate);
+        Log.w("tsdk", "price current:" + price/rate);
         String productName = "test";
-        Platform.getInstance().doExtendAction(sdkType_google, shareCallback, "track-pro-select", productId, productName);
-        Platform.getInstance().doExtendAction(sdkType_google, shareCallback, "track-checkout-step", productId, productName, "1");
+        Platform.getInstance().doExtendAction(sdkType_google, trackCallback, "track-pro-select", productId, productName);
+        Platform.getInstance().doExtendAction(sdkType_google, trackCallback, "track-checkout-step", productId, productName, "1");
         Platform.getInstance().buyProduct(SdkType, productId, serverId, uid, otherParams, new IPayment.Callback() {
             @Override
             public void onSuccess() {
@@ -570,12 +567,12 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                 Platform.getInstance().trackEvent("RECHARGE", hashMap);
 
                 SentMessageUnity("Success","recharge_success");
-                Platform.getInstance().doExtendAction(sdkType_google, shareCallback, "track-checkout-step", productId, "productName", "2");
+                Platform.getInstance().doExtendAction(sdkType_google, trackCallback, "track-checkout-step", productId, "productName", "2");
             }
 
             @Override
             public void onError(int i, String s) {
-                Platform.getInstance().doExtendAction(sdkType_google, shareCallback, "track-checkout-step", productId, "productName", "2");
+                Platform.getInstance().doExtendAction(sdkType_google, trackCallback, "track-checkout-step", productId, "productName", "2");
                 SentMessageUnity(s,"recharge_error");
             }
         });
@@ -596,7 +593,7 @@ public class UnityAndroid extends com.unity3d.player.UnityPlayerActivity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
         // Sticky immersive mode from Android 4.4, low profile below
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions = uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         else {
