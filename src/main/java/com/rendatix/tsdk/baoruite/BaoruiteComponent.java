@@ -1,7 +1,6 @@
 package com.rendatix.tsdk.baoruite;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -228,7 +227,6 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                final Context context = activity;
                 try {
                     // Expects response.items to be an array of user objects. Any parse failure
                     // goes to the catch below.
@@ -243,7 +241,7 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
                         vkApiUsers[i] = user;
                         vkApiUsersNames[i] = user.first_name + " " + user.last_name;
                     }
-                    new AlertDialog.Builder(context)
+                    new AlertDialog.Builder(activity)
                             .setTitle(R.string.send_request_title)
                             .setItems(vkApiUsersNames, new DialogInterface.OnClickListener() {
                                 @Override
@@ -457,8 +455,8 @@ public class BaoruiteComponent extends Component implements IExtendFunction, ILo
                     callback.onError(-1, "wrong param");
                     return;
                 }
-                String group_id1 = args[0];
-                makeVKLeaveGroupRequest(callback, group_id1);
+                group_id = args[0];
+                makeVKLeaveGroupRequest(callback, group_id);
                 break;
             case "fb_invite":
                 if(args.length ==0) {

@@ -45,7 +45,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
      * Becomes true only after an IabHelper setup succeeds. While false, buyProduct runs setup
      * again and the "price" command is refused with -2.
      */
-    private boolean isGoogleServiceVailed = false;
+    private boolean isGoogleServiceValid = false;
     private Tracker mTracker;
     /**
      * Name of the application meta-data entry whose value is passed to IabHelper as its key.
@@ -108,7 +108,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
         mHelper.enableDebugLogging(false);
 
         // Setup completes asynchronously, so the onSuccess below can run before billing is ready.
-        // Only isGoogleServiceVailed shows that billing is ready.
+        // Only isGoogleServiceValid shows that billing is ready.
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
                 if (!result.isSuccess()) {
@@ -119,7 +119,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                 ConsumeService.setupIabHelper(mHelper);
                 //处理上次应该消耗的商品
                 ConsumeService.startActionRetryConsume(activity);
-                isGoogleServiceVailed = true;
+                isGoogleServiceValid = true;
             }
         });
         // The delivery retry timer starts whether or not billing setup succeeds.
@@ -165,8 +165,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                                 // 7: item already owned
                                 if (result.getResponse() == 7) {
                                     ConsumeService.startActionRetryConsume(activity);
-                                    Toast toast = Toast.makeText(activity, "Приложение обрабатывает последний заказ, пожалуйста, повторите попытку позже.", Toast.LENGTH_LONG);
-                                    toast.show();
+                                    Toast.makeText(activity, "Приложение обрабатывает последний заказ, пожалуйста, повторите попытку позже.", Toast.LENGTH_LONG).show();
                                 }
                                 paymentCallback.onError(-2, "purchase failed");
                             } else {
@@ -195,17 +194,16 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
         paymentCallback = callback;
         // Billing is not ready, so setup runs again and the buy continues in its listener. If that
         // setup fails, only a toast is shown and the callback is not called.
-        if(!isGoogleServiceVailed){
+        if(!isGoogleServiceValid){
             mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 public void onIabSetupFinished(IabResult result) {
                     if (!result.isSuccess()) {
-                        Toast toast = Toast.makeText(activity,"Не удается осуществить платеж. Убедитесь, что у вас установлен google play и к вашему аккаунту привязана банковская карта.", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(activity,"Не удается осуществить платеж. Убедитесь, что у вас установлен google play и к вашему аккаунту привязана банковская карта.", Toast.LENGTH_LONG).show();
                     }else {
                         ConsumeService.setupIabHelper(mHelper);
                         //处理上次应该消耗的商品
                         ConsumeService.startActionRetryConsume(activity);
-                        isGoogleServiceVailed = true;
+                        isGoogleServiceValid = true;
                         doBuy(orderId, productId);
                     }
                 }
@@ -293,7 +291,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
     public void doAction(IExtendFunction.Callback callback, String cmd, String... params) {
         switch (cmd){
             case "price":{
-                if(!isGoogleServiceVailed){
+                if(!isGoogleServiceValid){
                     callback.onError(-2,"google service not valid");
                     return;
                 }
@@ -335,9 +333,8 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
                                     for (String sku : sku_list) {
                                         SkuDetails skuDetails = inventory.getSkuDetails(sku);
                                         if (skuDetails == null) continue;
-                                        String price = skuDetails.getPrice();
                                         try {
-                                            skuDetailObj.put(sku, price);
+                                            skuDetailObj.put(sku, skuDetails.getPrice());
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             callback.onError(-1, "save price info failed");
@@ -346,8 +343,7 @@ public class GoogleComponent  extends Component implements IPayment,IExtendFunct
 
                                     }
 
-                                    String successInfo = skuDetailObj.toString();
-                                    callback.onSuccess(successInfo);
+                                    callback.onSuccess(skuDetailObj.toString());
                                 }
                             });
                 } catch (IllegalStateException ise) {
