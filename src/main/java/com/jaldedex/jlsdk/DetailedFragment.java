@@ -51,8 +51,8 @@ public class DetailedFragment extends FragmentActivity {
         }
         SDKManager.loginScreen = this;
         setContentView(R.layout.fragment_login);
-        edUser = (EditText) findViewById(R.id.ed_login_user);
-        edPwd = (EditText) findViewById(R.id.ed_login_pwd);
+        edUser = findViewById(R.id.ed_login_user);
+        edPwd = findViewById(R.id.ed_login_pwd);
         edUser.setText(SPUtils.getString(this, "name", ""));
         edPwd.setText(SPUtils.getString(this, "pwd", ""));
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
@@ -100,14 +100,14 @@ public class DetailedFragment extends FragmentActivity {
         if (!ButtontimeUtil.Ed(name, this) || !ButtontimeUtil.Ed(pwd, this)) {
             return;
         }
-        HashMap<String, String> list = new HashMap<>();
-        list.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
-        list.put("cmd", "BI.SDKApi.Login");
-        list.put("username", name);
-        list.put("password", pwd);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
+        params.put("cmd", "BI.SDKApi.Login");
+        params.put("username", name);
+        params.put("password", pwd);
         ShowProgressDialog.ShowProgressOn(this, "", getString(R.string.BEING_LOADED), true, false,
                 null);
-        new HttpUtils().send(HttpRequest.HttpMethod.GET, MD5.createSign(list),
+        new HttpUtils().send(HttpRequest.HttpMethod.GET, MD5.createSign(params),
                 new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {

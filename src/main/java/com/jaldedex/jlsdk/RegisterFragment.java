@@ -82,13 +82,13 @@ public class RegisterFragment extends Fragment {
 	}
 
 	private void initviews() {
-		ed_register_user = (EditText) view.findViewById(R.id.ed_register_user);
-		ed_register_lock = (EditText) view.findViewById(R.id.ed_register_lock);
-		ed_register_code = (EditText) view.findViewById(R.id.ed_register_code);
-		tv_regidter_herd = (TextView) view.findViewById(R.id.tv_regidter_herd);
-		btn_register_code = (Button) view.findViewById(R.id.btn_register_code);
-		ed_register_ok = (Button) view.findViewById(R.id.ed_register_ok);
-		registerback = (ImageButton) view.findViewById(R.id.registerback);
+		ed_register_user = view.findViewById(R.id.ed_register_user);
+		ed_register_lock = view.findViewById(R.id.ed_register_lock);
+		ed_register_code = view.findViewById(R.id.ed_register_code);
+		tv_regidter_herd = view.findViewById(R.id.tv_regidter_herd);
+		btn_register_code = view.findViewById(R.id.btn_register_code);
+		ed_register_ok = view.findViewById(R.id.ed_register_ok);
+		registerback = view.findViewById(R.id.registerback);
 		if (herd.equals("1")) {
 			ed_register_ok.setText(R.string.LABEL_SUBTITLE_BIND);
 			tv_regidter_herd.setText(R.string.LABEL_SUBTITLE_BIND);
@@ -99,16 +99,16 @@ public class RegisterFragment extends Fragment {
 		btn_register_code.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String code = ed_register_user.getText().toString();
-				if (TextUtils.isEmpty(code)) {
+				String user = ed_register_user.getText().toString();
+				if (TextUtils.isEmpty(user)) {
 					Toast.makeText(getActivity(),
 							R.string.LABEL_ALERT_MESSAGE_ACCOUNT_NULL,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					if (NetworkUtils.isNetworkAvailable(getActivity())) {
 						if (!ButtontimeUtil.isFastDoubleClick()) {
-							if (ButtontimeUtil.Ed(code, getActivity())) {
-								HttpCode(code, local);
+							if (ButtontimeUtil.Ed(user, getActivity())) {
+								HttpSendCode(user, local);
 							}
 						}
 					} else {
@@ -189,23 +189,23 @@ public class RegisterFragment extends Fragment {
 	}
 
 	// 发送验证码
-	private void HttpCode(String code, String local) {
-		HashMap<String, String> list = new HashMap<>();
-		list.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
-		list.put("cmd", "BI.SDKApi.SendCode");
-		list.put("username", code);
-		if (emailValidation(code)) {
-			list.put("typeid", "3");
+	private void HttpSendCode(String user, String local) {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
+		params.put("cmd", "BI.SDKApi.SendCode");
+		params.put("username", user);
+		if (emailValidation(user)) {
+			params.put("typeid", "3");
 		} else {
-			list.put("typeid", "1");
+			params.put("typeid", "1");
 		}
-		list.put("local", local);
-		list.put("lang", "");
+		params.put("local", local);
+		params.put("lang", "");
 
-		String API = MD5.createSign(list);
-		System.out.println("穿过来的是：" + API);
+		String url = MD5.createSign(params);
+		System.out.println("穿过来的是：" + url);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, API, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -213,10 +213,10 @@ public class RegisterFragment extends Fragment {
 				String result = responseInfo.result;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					String Exception = jsonObject.getString("Exception");
+					String exception = jsonObject.getString("Exception");
 					System.out.println(result);
-					int HResult = jsonObject.getInt("HResult");
-					switch (HResult) {
+					int hResult = jsonObject.getInt("HResult");
+					switch (hResult) {
 					case 0:
 						btn_register_code
 								.setBackgroundResource(R.drawable.button_corner_shape1);
@@ -296,18 +296,18 @@ public class RegisterFragment extends Fragment {
 
 	// 注册
 	private void HttpRegister(String name, String pwd, String code) {
-		HashMap<String, String> list = new HashMap<>();
-		list.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
-		list.put("cmd", "BI.SDKApi.Regist");
-		list.put("idfa", Constant.Idstr);
-		list.put("username", name);
-		list.put("password", pwd);
-		list.put("code", code);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
+		params.put("cmd", "BI.SDKApi.Regist");
+		params.put("idfa", Constant.Idstr);
+		params.put("username", name);
+		params.put("password", pwd);
+		params.put("code", code);
 
 		// 请求地址含密码，不写入日志
-		String API = MD5.createSign(list);
+		String url = MD5.createSign(params);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, API, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -316,37 +316,35 @@ public class RegisterFragment extends Fragment {
 				if (getActivity() == null) return;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					String Exception = jsonObject.getString("Exception");
+					String exception = jsonObject.getString("Exception");
 					System.out.println("成功：" + result);
-					int HResult = jsonObject.getInt("HResult");
-					switch (HResult) {
+					int hResult = jsonObject.getInt("HResult");
+					switch (hResult) {
 					case 0:
 						if (herd.equals("1")) {
-							String data = jsonObject.getString("Content");
-							JSONObject ObjData = new JSONObject(data);
+							JSONObject content = new JSONObject(jsonObject.getString("Content"));
 							UserInfo userInfo = new UserInfo();
-							userInfo.setBirth(ObjData.getString("Birth"));
-							userInfo.setBirth(ObjData.getString("Birth"));
-							userInfo.setPhone(ObjData.getString("Phone"));
-							userInfo.setPartnerToken(ObjData
+							userInfo.setBirth(content.getString("Birth"));
+							userInfo.setPhone(content.getString("Phone"));
+							userInfo.setPartnerToken(content
 									.getString("PartnerToken"));
-							userInfo.setEmail(ObjData.getString("Email"));
-							userInfo.setPartnerUid(ObjData
+							userInfo.setEmail(content.getString("Email"));
+							userInfo.setPartnerUid(content
 									.getString("PartnerUid"));
-							userInfo.setNickName(ObjData.getString("NickName"));
-							userInfo.setImageUrl(ObjData.getString("ImageUrl"));
-							userInfo.setUserName(ObjData.getString("UserName"));
-							userInfo.setToken(ObjData.getString("Token"));
-							userInfo.setIsBind(ObjData.getString("IsBind"));
-							userInfo.setUid(ObjData.getString("Uid"));
-							userInfo.setIsUpdate(ObjData.getString("IsUpdate"));
-							userInfo.setSex(ObjData.getString("Sex"));
+							userInfo.setNickName(content.getString("NickName"));
+							userInfo.setImageUrl(content.getString("ImageUrl"));
+							userInfo.setUserName(content.getString("UserName"));
+							userInfo.setToken(content.getString("Token"));
+							userInfo.setIsBind(content.getString("IsBind"));
+							userInfo.setUid(content.getString("Uid"));
+							userInfo.setIsUpdate(content.getString("IsUpdate"));
+							userInfo.setSex(content.getString("Sex"));
 							SPUtils.put(getActivity(), "login", "user");
 							SPUtils.put(getActivity(), "NickName",
-									ObjData.getString("NickName"));
+									content.getString("NickName"));
 							SPUtils.put(getActivity(), "name", name);
 							SPUtils.put(getActivity(), "pwd", pwd);
-							System.out.println(ObjData.getString("Uid") + "-----uid");
+							System.out.println(content.getString("Uid") + "-----uid");
 							fx.UInfo(userInfo);
 							getActivity().finish();
 						} else {
@@ -427,17 +425,17 @@ public class RegisterFragment extends Fragment {
 
 	// 找回密码
 	private void HttpFindPwd(String name, String pwd, String code) {
-		HashMap<String, String> list = new HashMap<>();
-		list.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
-		list.put("cmd", "BI.SDKApi.FindPassword");
-		list.put("username", name);
-		list.put("password", pwd);
-		list.put("code", code);
+		HashMap<String, String> params = new HashMap<>();
+		params.put("gid", SDKManager.getInstance().getAppInfo().getAppId());
+		params.put("cmd", "BI.SDKApi.FindPassword");
+		params.put("username", name);
+		params.put("password", pwd);
+		params.put("code", code);
 
 		// 请求地址含密码，不写入日志
-		String API = MD5.createSign(list);
+		String url = MD5.createSign(params);
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.GET, API, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -446,9 +444,9 @@ public class RegisterFragment extends Fragment {
 				if (getActivity() == null) return;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					String Exception = jsonObject.getString("Exception");
-					int HResult = jsonObject.getInt("HResult");
-					switch (HResult) {
+					String exception = jsonObject.getString("Exception");
+					int hResult = jsonObject.getInt("HResult");
+					switch (hResult) {
 					case 0:
 						getActivity().finish();
 						Intent intent = new Intent(getActivity(),

@@ -17,7 +17,7 @@ public class Animation extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.animation);
-        mLVCircularRing = (LVCircularRing)findViewById(R.id.lv_circularring);
+        mLVCircularRing = findViewById(R.id.lv_circularring);
     }
 
     private void doIntentAction(Intent intent){
